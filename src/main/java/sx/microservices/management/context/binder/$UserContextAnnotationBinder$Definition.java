@@ -1,9 +1,9 @@
 package sx.microservices.management.context.binder;
 
 import io.micronaut.context.AbstractInitializableBeanDefinition;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodOrFieldReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$PrecalculatedInfo;
+import io.micronaut.context.AbstractInitializableBeanDefinition.MethodOrFieldReference;
+import io.micronaut.context.AbstractInitializableBeanDefinition.MethodReference;
+import io.micronaut.context.AbstractInitializableBeanDefinition.PrecalculatedInfo;
 import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.core.annotation.Generated;
@@ -21,13 +21,13 @@ import sx.microservices.management.context.RequestContext;
  *
  */
 @Generated
-class $UserContextAnnotationBinder$Definition extends AbstractInitializableBeanDefinition<UserContextAnnotationBinder> {
-  private static final AbstractInitializableBeanDefinition$MethodOrFieldReference $CONSTRUCTOR;
+class $UserContextAnnotationBinder$Definition extends AbstractInitializableBeanDefinition {
+  private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR;
 
   private static final Map $TYPE_ARGUMENTS = Map.of("io.micronaut.core.bind.ArgumentBinder", new Argument[]{Argument.ofTypeVariable(Object.class, "T"), Argument.of(HttpRequest.class, "S", null, new Argument[]{Argument.ofTypeVariable(Object.class, "B")})}, "io.micronaut.core.bind.annotation.AbstractArgumentBinder", new Argument[]{Argument.ofTypeVariable(Object.class, "T")}, "io.micronaut.core.bind.annotation.AnnotatedArgumentBinder", new Argument[]{Argument.of(RequestContext.class, "A"), Argument.ofTypeVariable(Object.class, "T"), Argument.of(HttpRequest.class, "S", null, new Argument[]{Argument.ofTypeVariable(Object.class, "B")})}, "io.micronaut.http.bind.binders.AnnotatedRequestArgumentBinder", new Argument[]{Argument.of(RequestContext.class, "A"), Argument.ofTypeVariable(Object.class, "T")}, "io.micronaut.http.bind.binders.RequestArgumentBinder", new Argument[]{Argument.ofTypeVariable(Object.class, "T")}, "sx.microservices.management.context.binder.UserContextAnnotationBinder", new Argument[]{Argument.ofTypeVariable(Object.class, "T")});
 
   static {
-    $CONSTRUCTOR = new AbstractInitializableBeanDefinition$MethodReference(UserContextAnnotationBinder.class, "<init>", new Argument[]{Argument.of(ConversionService.class, "conversionService")}, null);
+    $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(UserContextAnnotationBinder.class, "<init>", new Argument[]{Argument.of(ConversionService.class, "conversionService")}, null);
   }
 
   public Object instantiate(
@@ -49,7 +49,7 @@ class $UserContextAnnotationBinder$Definition extends AbstractInitializableBeanD
   }
 
   protected $UserContextAnnotationBinder$Definition(Class beanType,
-      AbstractInitializableBeanDefinition$MethodOrFieldReference constructor) {
-    super(beanType, constructor, $UserContextAnnotationBinder$Definition$Reference.$ANNOTATION_METADATA, null, null, null, null, $TYPE_ARGUMENTS, new AbstractInitializableBeanDefinition$PrecalculatedInfo(Optional.of("jakarta.inject.Singleton"), false, false, true, false, false, false, false, false));
+      AbstractInitializableBeanDefinition.MethodOrFieldReference constructor) {
+    super(beanType, constructor, $UserContextAnnotationBinder$Definition$Reference.$ANNOTATION_METADATA, null, null, null, null, $TYPE_ARGUMENTS, new AbstractInitializableBeanDefinition.PrecalculatedInfo(Optional.of("jakarta.inject.Singleton"), false, false, true, false, false, false, false, false));
   }
 }

@@ -1,9 +1,9 @@
 package sx.microservices.management.context.convert;
 
 import io.micronaut.context.AbstractInitializableBeanDefinition;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodOrFieldReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$PrecalculatedInfo;
+import io.micronaut.context.AbstractInitializableBeanDefinition.MethodOrFieldReference;
+import io.micronaut.context.AbstractInitializableBeanDefinition.MethodReference;
+import io.micronaut.context.AbstractInitializableBeanDefinition.PrecalculatedInfo;
 import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.core.annotation.Generated;
@@ -23,13 +23,13 @@ import sx.microservices.management.context.UserContextInterceptor;
  *
  */
 @Generated
-class $HttpRequestToUserContextConverter$Definition extends AbstractInitializableBeanDefinition<HttpRequestToUserContextConverter> {
-  private static final AbstractInitializableBeanDefinition$MethodOrFieldReference $CONSTRUCTOR;
+class $HttpRequestToUserContextConverter$Definition extends AbstractInitializableBeanDefinition {
+  private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR;
 
   private static final Map $TYPE_ARGUMENTS = Map.of("io.micronaut.core.convert.TypeConverter", new Argument[]{Argument.of(HttpRequest.class, "S", null, new Argument[]{Argument.ofTypeVariable(Object.class, "B")}), Argument.of(UserContext.class, "T")}, "sx.microservices.management.context.convert.HttpRequestToUserContextConverter", new Argument[0]);
 
   static {
-    $CONSTRUCTOR = new AbstractInitializableBeanDefinition$MethodReference(HttpRequestToUserContextConverter.class, "<init>", new Argument[]{Argument.of(List.class, "contextInterceptors", null, new Argument[]{Argument.of(UserContextInterceptor.class, "E")})}, null);
+    $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(HttpRequestToUserContextConverter.class, "<init>", new Argument[]{Argument.of(List.class, "contextInterceptors", null, new Argument[]{Argument.of(UserContextInterceptor.class, "E")})}, null);
   }
 
   public Object instantiate(
@@ -37,7 +37,7 @@ class $HttpRequestToUserContextConverter$Definition extends AbstractInitializabl
       BeanContext context
   ) {
     return (HttpRequestToUserContextConverter) inject(resolutionContext, context, new HttpRequestToUserContextConverter(
-      (List) super.getBeansOfTypeForConstructorArgument(resolutionContext, context, 0, ((TypeVariableResolver) ((AbstractInitializableBeanDefinition$MethodReference) $CONSTRUCTOR).arguments[0]).getTypeParameters()[0], null)
+      (List) super.getBeansOfTypeForConstructorArgument(resolutionContext, context, 0, ((TypeVariableResolver) ((AbstractInitializableBeanDefinition.MethodReference) $CONSTRUCTOR).arguments[0]).getTypeParameters()[0], null)
     ));
   }
 
@@ -54,7 +54,7 @@ class $HttpRequestToUserContextConverter$Definition extends AbstractInitializabl
   }
 
   protected $HttpRequestToUserContextConverter$Definition(Class beanType,
-      AbstractInitializableBeanDefinition$MethodOrFieldReference constructor) {
-    super(beanType, constructor, $HttpRequestToUserContextConverter$Definition$Reference.$ANNOTATION_METADATA, null, null, null, null, $TYPE_ARGUMENTS, new AbstractInitializableBeanDefinition$PrecalculatedInfo(Optional.of("jakarta.inject.Singleton"), false, false, true, false, false, false, false, false));
+      AbstractInitializableBeanDefinition.MethodOrFieldReference constructor) {
+    super(beanType, constructor, $HttpRequestToUserContextConverter$Definition$Reference.$ANNOTATION_METADATA, null, null, null, null, $TYPE_ARGUMENTS, new AbstractInitializableBeanDefinition.PrecalculatedInfo(Optional.of("jakarta.inject.Singleton"), false, false, true, false, false, false, false, false));
   }
 }
