@@ -136,17 +136,31 @@ class RequestContextBindingTest {
     static class FirstInterceptor implements UserContextInterceptor {
         @Override
         public UserContextImpl.Builder intercept(UserContextImpl.Builder builder, HttpRequest<?> request, SignedJWT token) {
-            String subject = null;
-            try {
-                subject = token == null ? null : token.getJWTClaimsSet().getSubject();
-            } catch (java.text.ParseException ignored) {
-            }
+            Object subject = token == null ? null : token.getPayload().toJSONObject().get("sub");
             return builder.setProperties(Map.of("order", "first")).setProperty("token-subject", subject);
         }
 
         @Override
         public int getOrder() {
             return 1;
+        }
+    }
+
+    @Singleton
+    static class DisabledInterceptor implements UserContextInterceptor {
+        @Override
+        public UserContextImpl.Builder intercept(UserContextImpl.Builder builder, HttpRequest<?> request, SignedJWT token) {
+            return builder.setProperty("order", "disabled");
+        }
+
+        @Override
+        public int getOrder() {
+            return 3;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return false;
         }
     }
 }

@@ -71,6 +71,9 @@ public class HttpRequestToUserContextConverter implements TypeConverter<HttpRequ
         UserContextImpl.Builder contextBuilder = getUserContextBuilder(request, token);
 
         for (UserContextInterceptor interceptor : contextInterceptors) {
+            if (!interceptor.isEnabled()) {
+                continue;
+            }
             contextBuilder = interceptor.intercept(
                     contextBuilder,
                     request,
