@@ -97,33 +97,19 @@ public class HttpRequestToUserContextConverter implements TypeConverter<HttpRequ
         try {
             JWTClaimsSet claimsSet = parsedToken.getJWTClaimsSet();
 
-            String userId = claimsSet.getStringClaim(CLAIM_USER_ID);
-            String sessionId = claimsSet.getStringClaim(CLAIM_SESSION_ID);
-            String domainId = claimsSet.getStringClaim(CLAIM_DOMAIN_ID);
-
-            String traceId = getTraceId(request);
-
-            String metaData = getMetaData(request);
-
-            Map<String, String> uberContext = getUberContext(request);
-
-            String auth = request.getHeaders().getAuthorization().orElse(null);
-
-            Set<String> permissions = getPermissionsFromRequest(request);
-
             return UserContextImpl.builder()
-                    .setUserId(userId)
-                    .setSessionId(sessionId)
-                    .setDomainId(domainId)
-                    .setTraceId(traceId)
+                    .setUserId(claimsSet.getStringClaim(CLAIM_USER_ID))
+                    .setSessionId(claimsSet.getStringClaim(CLAIM_SESSION_ID))
+                    .setDomainId(claimsSet.getStringClaim(CLAIM_DOMAIN_ID))
+                    .setTraceId(getTraceId(request))
                     .setTraceState(getTraceState(request))
                     .setTraceParent(getTraceParent(request))
                     .setSpanId(getSpanId(request))
                     .setBaggage(getBaggage(request))
-                    .setWFMeta(metaData)
-                    .setPermissions(permissions)
-                    .setAuthorization(auth)
-                    .setProperties((Map<String, Object>) (Map) uberContext)
+                    .setWFMeta(getMetaData(request))
+                    .setPermissions(getPermissionsFromRequest(request))
+                    .setAuthorization(request.getHeaders().getAuthorization().orElse(null))
+                    .setProperties(getUberContext(request))
                     .setRequest(request);
         } catch (Exception e) {
             log.debug("Token parsing error: {}", e.getMessage());
@@ -132,8 +118,8 @@ public class HttpRequestToUserContextConverter implements TypeConverter<HttpRequ
     }
 
     @NonNull
-    private Map<String, String> getUberContext(@NonNull HttpRequest<?> request) {
-        HashMap<String, String> result = new HashMap<>();
+    private Map<String, Object> getUberContext(@NonNull HttpRequest<?> request) {
+        Map<String, Object> result = new HashMap<>();
 
         for (var entry : request.getHeaders()) {
             if (entry.getKey().startsWith(UBERCTX)) {
@@ -170,25 +156,16 @@ public class HttpRequestToUserContextConverter implements TypeConverter<HttpRequ
     }
 
     private UserContextImpl.Builder getNonAuthorizedUserContext(final HttpRequest<?> request) {
-        String traceId = getTraceId(request);
-
-        String wfMetaData = getMetaData(request);
-
-        Set<String> permissions = getPermissionsFromRequest(request);
-        String auth = request.getHeaders().getAuthorization().orElse(null);
-
-        Map<String, String> userctx = getUberContext(request);
-
         return UserContextImpl.builder()
-                .setTraceId(traceId)
+                .setTraceId(getTraceId(request))
                 .setTraceState(getTraceState(request))
                 .setTraceParent(getTraceParent(request))
                 .setSpanId(getSpanId(request))
                 .setBaggage(getBaggage(request))
-                .setWFMeta(wfMetaData)
-                .setPermissions(permissions)
-                .setAuthorization(auth)
-                .setProperties((Map<String, Object>) (Map) userctx)
+                .setWFMeta(getMetaData(request))
+                .setPermissions(getPermissionsFromRequest(request))
+                .setAuthorization(request.getHeaders().getAuthorization().orElse(null))
+                .setProperties(getUberContext(request))
                 .setRequest(request);
     }
 
