@@ -1,5 +1,7 @@
 package sx.microservices.management.context.model;
 
+import static sx.microservices.management.context.JWTProperties.REQUEST_PERMISSIONS;
+
 import io.micronaut.core.annotation.NonNull;
 import io.micronaut.core.annotation.Nullable;
 import io.micronaut.core.util.CollectionUtils;
@@ -141,9 +143,9 @@ public class UserContextImpl implements UserContext {
   }
   
   @Override
-  public boolean havePermission(@Nullable String permissionsName) {
+  public boolean havePermission(@Nullable String permission) {
     // An empty or null name is never granted, even if the set holds an empty string.
-    return StringUtils.isNotEmpty(permissionsName) && permissions.contains(permissionsName);
+    return StringUtils.isNotEmpty(permission) && permissions.contains(permission);
   }
   
   @Override
@@ -240,7 +242,6 @@ public class UserContextImpl implements UserContext {
      * UserContextImpl, because the interface offers no way to read it.
      */
     protected Builder(UserContext context) {
-      HttpRequest<?> request = context instanceof UserContextImpl impl? impl.request: null;
       this.setUserId(context.getUserId());
       this.setSessionId(context.getSessionId());
       this.setDomainId(context.getDomainId());
@@ -253,8 +254,7 @@ public class UserContextImpl implements UserContext {
       this.setAuthorization(context.getAuthorization().orElse(null));
       this.setPermissions(context.getPermissions());
       this.setProperties(context.getProperties());
-      this.setPermissions(context.getPermissions());
-      this.setRequest(request);
+      this.setRequest(context instanceof UserContextImpl impl? impl.request: null);
     }
     
   
@@ -401,7 +401,7 @@ public class UserContextImpl implements UserContext {
       if (!CollectionUtils.isEmpty(permissions) || request == null) {
         contextPermissions = permissions;
       } else {
-        contextPermissions = request.getAttribute("ALL_ROLES_SET", Collection.class)
+        contextPermissions = request.getAttribute(REQUEST_PERMISSIONS, Collection.class)
           .map(r -> Set.copyOf(r))
           .orElse(Collections.emptySet());
         
