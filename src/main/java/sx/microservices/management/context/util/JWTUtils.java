@@ -43,11 +43,11 @@ public final class JWTUtils {
   }
   
   /**
-   * Strips the six characters of "Bearer". For "Bearer abc.def.ghi" this leaves " abc.def.ghi"
+   * Strips the "Bearer" prefix. For "Bearer abc.def.ghi" this leaves " abc.def.ghi"
    * with its leading space.
    */
   private static String getJWTPure(String dirtyToken) {
-    return (dirtyToken.startsWith(BEARER_PREFIX)? dirtyToken.substring(6): dirtyToken);
+    return (dirtyToken.startsWith(BEARER_PREFIX)? dirtyToken.substring(BEARER_PREFIX.length()): dirtyToken);
   }
   
   private JWTUtils() {
